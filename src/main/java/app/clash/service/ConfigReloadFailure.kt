@@ -1,6 +1,6 @@
 package app.clash.service
 
-import util.ErrorFormatter
+import app.clash.util.ErrorFormatter
 import com.alibaba.fastjson.JSONObject
 
 /**
@@ -18,7 +18,7 @@ internal class ConfigReloadFailure(
         // result under "message".
         r["success"] = false
         val sb = StringBuilder("热重载失败: ")
-        ErrorFormatter.putErrorMessage(error, sb, r, "message")
+        ErrorFormatter.putMessage(error, sb, r, "message")
         callback(r)
     }
 }

@@ -51,7 +51,7 @@ class CurrentNodeFetcher(
             withContext(Dispatchers.IO) {
                 // CurrentProxyQuery reports through the same callback, so fetch itself returns
                 // nothing.
-                CurrentProxyQuery(manager, callback).query()
+                CurrentProxyQuery(manager, callback).fetch()
             }
 
         } catch (e: Exception) {

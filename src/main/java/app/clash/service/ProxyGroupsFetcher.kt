@@ -62,7 +62,7 @@ class ProxyGroupsFetcher(
             val groups = withContext(Dispatchers.IO) {
                 // The query runs on the IO dispatcher, so the calling thread is not blocked while
                 // it waits.
-                QueryProxyGroups(manager)
+                QueryProxyGroups(manager).run()
             }
             
             val result = JSONObject().apply {

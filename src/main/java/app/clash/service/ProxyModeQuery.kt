@@ -41,7 +41,7 @@ internal class ProxyModeQuery(
                 }
             }
             val currentMode = withContext(Dispatchers.IO) {
-                ProxyModeReader(vpnManager).execute()
+                ProxyModeReader(vpnManager).read()
             }
 
             val r = JSONObject()

@@ -17,8 +17,8 @@ class SubscriptionImporter(
     private val callback: (Any?) -> Unit
 ) {
     /**
-     * Reports the outcome through callback on the main thread, with true or false, and never
-     * throws. Each failure path calls it once and then returns.
+     * Reports the outcome through callback on the main thread, by the reporter of the step that
+     * ended the import, and never throws. Each failure path calls it once and then returns.
      */
     suspend fun importSubscription() {
         try {
@@ -33,10 +33,10 @@ class SubscriptionImporter(
             // 检查配置是否已存在
             if (!forceRefresh && configFile.exists() && configFile.length() > 0) {
                 // A non-empty saved file counts as done unless forceRefresh is set. Nothing is
-                // downloaded, merged or hot-reloaded, and callback still gets true.
+                // downloaded, merged or hot-reloaded, and callback gets a success with skipped=true.
                 Log.d("NetClashMeta", "配置已存在，跳过下载: ${configDir.absolutePath}")
                 withContext(Dispatchers.Main) {
-                    callback(true)
+                    ConfigAlreadyExists(callback, configFile).run()
                 }
                 return
             }
@@ -68,7 +68,7 @@ class SubscriptionImporter(
                 // and https.
                 if (responseCode != java.net.HttpURLConnection.HTTP_OK) {
                     withContext(Dispatchers.Main) {
-                        callback(false)
+                        DownloadHttpError(callback, responseCode).run()
                     }
                     return
                 }
@@ -84,13 +84,13 @@ class SubscriptionImporter(
             } catch (e: java.net.SocketTimeoutException) {
                 Log.e("NetClashMeta", "❌ 下载超时: ${e.message}")
                 withContext(Dispatchers.Main) {
-                    callback(false)
+                    DownloadTimeout(callback).run()
                 }
                 return
             } catch (e: java.io.IOException) {
                 Log.e("NetClashMeta", "❌ 网络错误: ${e.message}")
                 withContext(Dispatchers.Main) {
-                    callback(false)
+                    NetworkError(callback, e).run()
                 }
                 return
             } finally {
@@ -102,7 +102,7 @@ class SubscriptionImporter(
             if (subscriptionConfig.isEmpty()) {
                 Log.e("NetClashMeta", "❌ 下载的配置为空")
                 withContext(Dispatchers.Main) {
-                    callback(false)
+                    EmptyConfigDownload(callback).run()
                 }
                 return
             }
@@ -116,7 +116,7 @@ class SubscriptionImporter(
             } catch (e: Exception) {
                 Log.e("NetClashMeta", "❌ 读取模板失败: ${e.message}")
                 withContext(Dispatchers.Main) {
-                    callback(false)
+                    ReadTemplateError(callback, e).run()
                 }
                 return
             }
@@ -131,7 +131,7 @@ class SubscriptionImporter(
                 Log.e("NetClashMeta", "❌ 合并配置失败: ${e.message}")
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    callback(false)
+                    MergeConfigError(callback, e).run()
                 }
                 return
             }
@@ -208,10 +208,10 @@ class SubscriptionImporter(
                 Log.d("NetClashMeta", "VPN 未运行，跳过热重载")
             }
             
-            // Reports true once the file is saved, whether the hot reload was skipped, failed or
-            // succeeded. hotReloadSuccess does not affect the result.
+            // Reports success once the file is saved, whether the hot reload was skipped, failed or
+            // succeeded. hotReloadSuccess only picks the message and the hotReloaded flag.
             withContext(Dispatchers.Main) {
-                callback(true)
+                DownloadSuccess(callback, vpnIsRunning, hotReloadSuccess, configFile, configFile).run()
             }
             
         } catch (e: Exception) {
@@ -220,7 +220,7 @@ class SubscriptionImporter(
             e.printStackTrace()
             Log.e("NetClashMeta", "❌ 处理配置文件失败: ${e.message}")
             withContext(Dispatchers.Main) {
-                callback(false)
+                ProcessConfigError(callback, e).run()
             }
         }
     }

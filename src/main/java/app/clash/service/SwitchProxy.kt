@@ -56,7 +56,7 @@ class SwitchProxy(
             val success = withContext(Dispatchers.IO) {
                 // The patch result is a Boolean; false yields success=false in a normal result
                 // rather than an error result.
-                SelectorPatcher(manager, groupName, proxyName).run()
+                SelectorPatcher(manager, groupName, proxyName).execute()
             }
 
             if (success) {

@@ -47,7 +47,7 @@ class SwitchProxyMode(
             }
             
             // 2. 检查 VPN 是否正在运行
-            val isVpnRunning = manager.isVpnRunning
+            val isVpnRunning = manager.isVpnRunning()
             var immediatelyApplied = false
             
             if (isVpnRunning) {

@@ -3,6 +3,19 @@ package com.solsanex.app.plugins
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
+import app.clash.service.ConfigFileDeleter
+import app.clash.service.ConfigHotReload
+import app.clash.service.CurrentNodeFetcher
+import app.clash.service.ProxyGroupDetailFetcher
+import app.clash.service.ProxyGroupsFetcher
+import app.clash.service.ProxyModeQuery
+import app.clash.service.StartVpnService
+import app.clash.service.SubscriptionImporter
+import app.clash.service.SwitchProxy
+import app.clash.service.SwitchProxyMode
+import app.clash.service.groupDelayRequest
+import app.clash.service.stopVpnAction
+import app.clash.service.testAllGroupDelays
 import com.alibaba.fastjson.JSONObject
 import com.solsanex.app.ClashVpnManager
 import com.solsanex.app.CrispChatActivity
@@ -11,6 +24,8 @@ import im.crisp.client.Crisp
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Clash VPN 插件
@@ -136,8 +151,11 @@ class ClashVpnPlugin : UniModule() {
     fun deleteConfig(callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] deleteConfig 被调用")
         try {
-            getVpnManager().deleteConfig { result ->
-                handleDeleteConfigResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                ConfigFileDeleter(manager) { result ->
+                    handleDeleteConfigResult(callback, result)
+                }.delete()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] deleteConfig 异常", e)
@@ -196,8 +214,11 @@ class ClashVpnPlugin : UniModule() {
             // fastjson's getBooleanValue reads a missing key as false, so omitting forceUpdate
             // means no forced update.
             val forceUpdate = options?.getBooleanValue("forceUpdate") ?: false
-            getVpnManager().downloadConfig(url, forceUpdate) { result ->
-                handleDownloadConfigResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch(Dispatchers.IO) {
+                SubscriptionImporter(url, forceUpdate, manager) { result ->
+                    handleDownloadConfigResult(callback, result as JSONObject)
+                }.importSubscription()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] downloadConfig 异常", e)
@@ -217,10 +238,13 @@ class ClashVpnPlugin : UniModule() {
     fun getAllProxyGroupsWithNodes(callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] getAllProxyGroupsWithNodes 被调用")
         try {
-            // The result JSON comes entirely from the manager. This layer adds nothing but
+            // The result JSON comes entirely from ProxyGroupsFetcher. This layer adds nothing but
             // logging.
-            getVpnManager().getAllProxyGroupsWithNodes { result ->
-                handleGetAllProxyGroupsWithNodesResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                ProxyGroupsFetcher(manager) { result ->
+                    handleGetAllProxyGroupsWithNodesResult(callback, result)
+                }.fetch()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] getAllProxyGroupsWithNodes 异常", e)
@@ -240,8 +264,11 @@ class ClashVpnPlugin : UniModule() {
     fun getCurrentProxy(callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] getCurrentProxy 被调用")
         try {
-            getVpnManager().getCurrentProxy { result ->
-                handleGetCurrentProxyResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                CurrentNodeFetcher(manager) { result ->
+                    handleGetCurrentProxyResult(callback, result as JSONObject)
+                }.fetch()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] getCurrentProxy 异常", e)
@@ -261,8 +288,11 @@ class ClashVpnPlugin : UniModule() {
     fun getProxyMode(callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] getProxyMode 被调用")
         try {
-            getVpnManager().getProxyMode { result ->
-                handleGetProxyModeResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                ProxyModeQuery(manager) { result ->
+                    handleGetProxyModeResult(callback, result as JSONObject)
+                }.execute()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] getProxyMode 异常", e)
@@ -295,8 +325,11 @@ class ClashVpnPlugin : UniModule() {
                 return
             }
             
-            getVpnManager().testGroupDelay(groupName) { result ->
-                handleTestGroupDelayResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                groupDelayRequest(manager, groupName, { result ->
+                    handleTestGroupDelayResult(callback, result)
+                }, manager.scope)
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] testGroupDelay 异常", e)
@@ -317,8 +350,11 @@ class ClashVpnPlugin : UniModule() {
         Log.d(TAG, "📱 [Plugin] testAllGroupsDelay 被调用")
         try {
             // Takes no parameters. It covers every group the manager knows about.
-            getVpnManager().testAllGroupsDelay { result ->
-                handleTestAllGroupsDelayResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                testAllGroupDelays(manager) { result ->
+                    handleTestAllGroupsDelayResult(callback, result)
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] testAllGroupsDelay 异常", e)
@@ -350,8 +386,11 @@ class ClashVpnPlugin : UniModule() {
                 return
             }
             
-            getVpnManager().getProxyGroupDetail(groupName) { result ->
-                handleGetProxyGroupDetailResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                ProxyGroupDetailFetcher(manager, groupName) { result ->
+                    handleGetProxyGroupDetailResult(callback, result as JSONObject)
+                }.fetch()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] getProxyGroupDetail 异常", e)
@@ -372,8 +411,11 @@ class ClashVpnPlugin : UniModule() {
     fun startVpn(options: JSONObject?, callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] startVpn 被调用")
         try {
-            getVpnManager().startVpn { result ->
-                handleStartVpnResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                StartVpnService(manager) { result ->
+                    handleStartVpnResult(callback, result)
+                }.run()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] startVpn 异常", e)
@@ -557,8 +599,11 @@ class ClashVpnPlugin : UniModule() {
     fun reloadConfig(options: JSONObject?, callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] reloadConfig 被调用")
         try {
-            getVpnManager().reloadConfig { result ->
-                handleReloadConfigResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                ConfigHotReload(manager) { result ->
+                    handleReloadConfigResult(callback, result as JSONObject)
+                }.execute()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] reloadConfig 异常", e)
@@ -592,8 +637,11 @@ class ClashVpnPlugin : UniModule() {
                 return
             }
             
-            getVpnManager().selectProxy(groupName, proxyName) { result ->
-                handleSelectProxyResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                SwitchProxy(groupName, proxyName, manager) { result ->
+                    handleSelectProxyResult(callback, result)
+                }.run()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] selectProxy 异常", e)
@@ -626,8 +674,11 @@ class ClashVpnPlugin : UniModule() {
                 return
             }
             
-            getVpnManager().setProxyMode(mode) { result ->
-                handleSetProxyModeResult(callback, result)
+            val manager = getVpnManager()
+            manager.scope.launch {
+                SwitchProxyMode(manager, mode) { result ->
+                    handleSetProxyModeResult(callback, result)
+                }.run()
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] setProxyMode 异常", e)
@@ -662,10 +713,13 @@ class ClashVpnPlugin : UniModule() {
     fun stopVpn(callback: UniJSCallback?) {
         Log.d(TAG, "📱 [Plugin] stopVpn 被调用")
         try {
-            // Any exception thrown synchronously by the manager becomes success=false with the
-            // stop-failure message.
-            getVpnManager().stopVpn { result ->
-                handleStopVpnResult(callback, result)
+            // Any exception thrown synchronously while getting the manager becomes success=false
+            // with the stop-failure message.
+            val manager = getVpnManager()
+            manager.scope.launch {
+                stopVpnAction(manager) { result ->
+                    handleStopVpnResult(callback, result)
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ [Plugin] stopVpn 异常", e)
