@@ -78,10 +78,10 @@ class RemoteService : Service() {
 
         override suspend fun update(uuid: UUID) = commit(uuid, null)
 
-        override suspend fun queryAll(): List<Profile> = Database.edit { it.profiles.toList() }
+        override suspend fun queryAll(): List<Profile> = Database.query { it.profiles.toList() }
 
         override suspend fun queryByUUID(uuid: UUID): Profile? =
-            Database.edit { tables -> tables.profiles.firstOrNull { it.uuid == uuid } }
+            Database.query { tables -> tables.profiles.firstOrNull { it.uuid == uuid } }
 
         override suspend fun queryActive(): Profile? = ServiceStore(context).activeProfile?.let { queryByUUID(it) }
 

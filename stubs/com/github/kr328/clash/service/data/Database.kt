@@ -26,21 +26,26 @@ internal data class Tables(
 internal object Database {
     private val file: File get() = Global.application.filesDir.resolve("clash_service.json")
 
+    private fun load(): Tables = file.takeIf { it.exists() }?.let { Json.decodeFromString<Tables>(it.readText()) } ?: Tables()
+
+    @Synchronized
+    fun <T> query(block: (Tables) -> T): T = block(load())
+
     @Synchronized
     fun <T> edit(block: (Tables) -> T): T {
-        val tables = file.takeIf { it.exists() }?.let { Json.decodeFromString<Tables>(it.readText()) } ?: Tables()
+        val tables = load()
         return block(tables).also { file.writeText(Json.encodeToString(tables)) }
     }
 }
 
 class ImportedDao {
     fun queryByUUID(uuid: UUID): Profile? =
-        Database.edit { tables -> tables.profiles.firstOrNull { it.uuid == uuid && it.imported } }
+        Database.query { tables -> tables.profiles.firstOrNull { it.uuid == uuid && it.imported } }
 }
 
 class SelectionDao {
     fun querySelections(uuid: UUID): List<Selection> =
-        Database.edit { tables -> tables.selections.filter { it.uuid == uuid } }
+        Database.query { tables -> tables.selections.filter { it.uuid == uuid } }
 
     fun setSelected(selection: Selection) = Database.edit { tables ->
         tables.selections.removeAll { it.uuid == selection.uuid && it.proxy == selection.proxy }
