@@ -36,13 +36,14 @@ class ConfigFileDeleter(
             // A missing file is not an error. deleted stays false and the success response reports
             // that.
             if (configFile.exists()) {
-                // delete() reports failure by returning false rather than throwing, so this case
-                // still takes the success path with deleted false.
+                // delete() reports failure by returning false rather than throwing, so that case
+                // is thrown here and reaches the failure response.
                 deleted.element = configFile.delete()
                 if (deleted.element) {
                     android.util.Log.d("NetClashMeta", "✅ 配置文件已删除: ${configFile.absolutePath}")
                 } else {
                     android.util.Log.w("NetClashMeta", "⚠️ 配置文件删除失败")
+                    throw java.io.IOException("无法删除 ${configFile.absolutePath}")
                 }
             } else {
                 android.util.Log.d("NetClashMeta", "ℹ️ 配置文件不存在")

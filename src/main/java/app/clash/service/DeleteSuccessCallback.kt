@@ -22,8 +22,7 @@ class DeleteSuccessCallback(
     fun report() {
         callback(JSONObject().apply {
             put("success", true)
-            // success stays true even when the file was missing or delete() returned false.
-            // deleted tells these cases apart.
+            // success stays true when the file was missing; deleted tells that case apart.
             put("deleted", deleted.element)
             put("message", if (deleted.element) "配置文件已删除" else "配置文件不存在")
         })

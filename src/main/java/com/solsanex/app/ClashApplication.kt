@@ -99,8 +99,9 @@ class ClashApplication : DCloudApplication() {
                     Log.w(TAG, "⚠️ 核心类预加载警告 - 进程: $processName: ${e.message}")
                 }
 
-            } catch (e: Exception) {
-                // Caught here so a native library failure still lets the process branch below run.
+            } catch (e: Throwable) {
+                // Caught here so a native library failure (an Error such as UnsatisfiedLinkError)
+                // still lets the process branch below run.
                 Log.e(TAG, "❌ Native 库加载失败 - 进程: $processName", e)
             }
 

@@ -73,7 +73,7 @@ class ClashVpnManager(
             // is only logged, and construction still completes.
             val coreVersion = Bridge.nativeCoreVersion()
             Log.d(TAG, "✅ ClashMeta Core 版本: $coreVersion")
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.e(TAG, "❌ ClashMeta Core 加载失败: ${e.message}", e)
         }
     }
@@ -282,7 +282,7 @@ class ClashVpnManager(
         // tunnel may not be up yet.
         scope.launch {
             try {
-                ensureDefaultConfig()
+                withContext(Dispatchers.IO) { ensureDefaultConfig() }
                 bindRemoteService()
                 context.startService(Intent(context, TunService::class.java))
                 callback(JSONObject().apply {
