@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PickerActivity extends Activity {
-    public static int Y;
     public FolderAdapter P;
     /** Title: the chosen folder's name. */
     public TextView K;

@@ -9,7 +9,6 @@ import androidx.core.view.WindowInsetsCompat;
 import app.ui.listeners.InsetsPaddingListener;
 
 public class PreviewActivity extends Activity {
-    public static int X;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -45,7 +45,6 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener,
         Object obj = this.target;
         switch (type) {
             case 0: {
-                int unused = PickerActivity.Y;
                 PickerActivity pickerActivity = (PickerActivity) obj;
                 // Null insets leave the padding as it was.
                 if (insets != null) {
@@ -56,28 +55,23 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener,
                     if (orientation == Configuration.ORIENTATION_PORTRAIT || orientation == Configuration.ORIENTATION_SQUARE) {
                         v.setPadding(0, 0, 0, 0);
                     } else {
-                        Insets mInsets = insets.getInsets(insetTypes);
-                        v.setPadding(mInsets.left, 0, mInsets.right, 0);
+                        Insets typeInsets = insets.getInsets(insetTypes);
+                        v.setPadding(typeInsets.left, 0, typeInsets.right, 0);
                     }
-                } else {
-                    pickerActivity.getClass();
                 }
                 // The same insets object is returned, so it is passed on unchanged.
                 return insets;
             }
             default: {
-                int unused = PreviewActivity.X;
                 PreviewActivity previewActivity = (PreviewActivity) obj;
                 if (insets != null) {
                     int orientation = previewActivity.getResources().getConfiguration().orientation;
                     if (orientation == Configuration.ORIENTATION_PORTRAIT || orientation == Configuration.ORIENTATION_SQUARE) {
                         v.setPadding(0, 0, 0, 0);
                     } else {
-                        Insets mInsets = insets.getInsets(insetTypes);
-                        v.setPadding(mInsets.left, 0, mInsets.right, 0);
+                        Insets typeInsets = insets.getInsets(insetTypes);
+                        v.setPadding(typeInsets.left, 0, typeInsets.right, 0);
                     }
-                } else {
-                    previewActivity.getClass();
                 }
                 return insets;
             }

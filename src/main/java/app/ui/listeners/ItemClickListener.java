@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import androidx.appcompat.widget.ListPopupWindow;
 
 import com.dmcbig.mediapicker.PickerActivity;
-import com.dmcbig.mediapicker.entity.Folder;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
@@ -23,19 +22,19 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         switch (this.type) {
             case 0:
-                PickerActivity myThis = (PickerActivity) this.target;
+                PickerActivity pickerActivity = (PickerActivity) this.target;
                 // The adapter is notified only when the folder actually changes, which avoids a
                 // needless rebind.
-                if (myThis.P.selectedIndex != position) {
-                    myThis.P.selectedIndex = position;
-                    myThis.P.notifyDataSetChanged();
+                if (pickerActivity.P.selectedIndex != position) {
+                    pickerActivity.P.selectedIndex = position;
+                    pickerActivity.P.notifyDataSetChanged();
                 }
                 // The title uses `position` and the media list uses selectedIndex. These are equal
                 // after the assignment above.
-                myThis.K.setText(((Folder) myThis.P.folders.get(position)).d);
-                myThis.N.medias = ((Folder) myThis.P.folders.get(myThis.P.selectedIndex)).f;
-                myThis.N.notifyDataSetChanged();
-                myThis.O.dismiss();
+                pickerActivity.K.setText(pickerActivity.P.folders.get(position).d);
+                pickerActivity.N.medias = pickerActivity.P.folders.get(pickerActivity.P.selectedIndex).f;
+                pickerActivity.N.notifyDataSetChanged();
+                pickerActivity.O.dismiss();
                 break;
             default:
                 MaterialAutoCompleteTextView materialAutoCompleteTextView = (MaterialAutoCompleteTextView) this.target;

@@ -40,9 +40,7 @@ public final class ViewClickListener implements View.OnClickListener {
         Object obj = this.target;
         switch (type) {
             case 0: {
-                int unused = PickerActivity.Y;
                 PickerActivity pickerActivity = (PickerActivity) obj;
-                pickerActivity.getClass();
 
                 // With no rationale to show, the user goes to this app's settings page rather than
                 // being asked again. Both paths use request code 301, so the result handling must
@@ -67,8 +65,8 @@ public final class ViewClickListener implements View.OnClickListener {
             }
             case 2: {
                 o_2 audioAdapter = (o_2) obj;
-                StyledPlayerControlView presentationStyledPlayerControlView = audioAdapter.j;
-                PlayerInterface player = presentationStyledPlayerControlView.R_3;
+                StyledPlayerControlView controlView = audioAdapter.j;
+                PlayerInterface player = controlView.R_3;
                 // With no player attached nothing changes and the dialog stays open.
                 if (player != null) {
                     // The builder starts from the current parameters, so only type 1 settings
@@ -76,12 +74,12 @@ public final class ViewClickListener implements View.OnClickListener {
                     TrackParametersBuilder builder = new TrackParametersBuilder(((PlayerImpl) player).getTrackParameters());
                     builder.clearOverridesOfType(1);
                     builder.enableTrackType(1);
-                    ((PlayerImpl) presentationStyledPlayerControlView.R_3).setTrackParameters(new TrackParameters(builder));
-                    String string = presentationStyledPlayerControlView.getResources().getString(R.string.exo_track_selection_auto);
+                    ((PlayerImpl) controlView.R_3).setTrackParameters(new TrackParameters(builder));
+                    String string = controlView.getResources().getString(R.string.exo_track_selection_auto);
                     // The label is updated before dismissing so the setting shows "auto" next
                     // time.
-                    presentationStyledPlayerControlView.m0.i[1] = string;
-                    presentationStyledPlayerControlView.o0.dismiss();
+                    controlView.m0.i[1] = string;
+                    controlView.o0.dismiss();
                 }
                 return;
             }
