@@ -12,7 +12,7 @@ internal fun exceptionReplyLambda(
 ): suspend CoroutineScope.() -> Boolean = {
   if (cause is CancellationException) {
     // Cancellation sends code 2 one-way, with no payload.
-    binder.transact(2, parcel, null, 1)
+    binder.transact(2, parcel, null, IBinder.FLAG_ONEWAY)
   } else {
     // Rewinds so the exception overwrites what the block wrote.
     parcel.setDataPosition(0)
@@ -20,6 +20,6 @@ internal fun exceptionReplyLambda(
     val e = IllegalArgumentException(cause.message)
     e.setStackTrace(cause.stackTrace)
     parcel.writeException(e)
-    binder.transact(1, parcel, null, 1)
+    binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
   }
 }

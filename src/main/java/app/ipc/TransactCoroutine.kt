@@ -12,7 +12,7 @@ internal suspend fun transactCoroutine(block: suspend (Parcel) -> Unit, binder: 
   try {
     block(parcel)
     // Code 1 carries the result one-way, so this does not wait for a reply.
-    binder.transact(1, parcel, null, 1)
+    binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
   } catch (e: DeadObjectException) {
     // The remote side is gone, so there is nobody to report to.
   } catch (e: Exception) {

@@ -53,8 +53,9 @@ class StartVpnService(
                 Log.d("NetClashMeta", "⚠️ 需要 VPN 权限，正在请求...")
                 if (context is Activity) {
                     // The grant arrives later in the Activity's onActivityResult with request code
-                    // 100; this call reports needPermission so the caller retries.
-                    context.startActivityForResult(prepareIntent, 100)
+                    // VPN_PERMISSION_REQUEST_CODE; this call reports needPermission so the caller
+                    // retries.
+                    context.startActivityForResult(prepareIntent, ClashVpnManager.VPN_PERMISSION_REQUEST_CODE)
                     val result = JSONObject().apply {
                         put("success", false)
                         put("needPermission", true)

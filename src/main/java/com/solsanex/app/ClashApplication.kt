@@ -42,8 +42,6 @@ class ClashApplication : DCloudApplication() {
      */
     fun setNavigationBarColor(activity: Activity) {
         try {
-            val target_sdk = Build.VERSION.SDK_INT
-
             // ✅ 传统 Window API 直接设置
             activity.window.apply {
                 // 允许绘制系统栏背景
@@ -53,7 +51,7 @@ class ClashApplication : DCloudApplication() {
                 navigationBarColor = Color.parseColor("#0f0f1a")
 
                 // Android 8.0+ 使用浅色图标（#0f0f1a 是深色背景）
-                if (target_sdk >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Clears only the LIGHT_NAVIGATION_BAR bit, so the icons stay light and the
                     // other visibility flags are kept.
                     decorView.systemUiVisibility = decorView.systemUiVisibility.and(

@@ -159,7 +159,7 @@ class ClashTileService : TileService() {
         }
 
         // On API 33 and above, RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(receiver, intentFilter)
