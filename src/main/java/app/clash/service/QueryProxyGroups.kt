@@ -26,17 +26,17 @@ class QueryProxyGroups(
             return JSONArray()
         }
 
-        val debugInfo = clashManager.queryProxyGroupNames(false)
+        val groupNames = clashManager.queryProxyGroupNames(false)
 
-        Log.d("NetClashMeta", "  找到 ${debugInfo.size} 个代理组: $debugInfo")
+        Log.d("NetClashMeta", "  找到 ${groupNames.size} 个代理组: $groupNames")
 
-        if (debugInfo.isEmpty()) {
+        if (groupNames.isEmpty()) {
             Log.w("NetClashMeta", "⚠️ 内核返回空的代理组列表")
             return JSONArray()
         }
 
         val groups = JSONArray()
-        debugInfo.forEach { groupName ->
+        groupNames.forEach { groupName ->
             try {
                 // Each group is queried on its own; a failure is logged and only that group is
                 // left out.

@@ -190,7 +190,6 @@ class ClashVpnManager(
     fun isVpnRunning(): Boolean {
         return try {
             // 使用 ActivityManager 查询服务状态
-            val intent = Intent(context, TunService::class.java)
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // A match is any running service whose class name equals TunService. Any exception
             // counts as not running.
